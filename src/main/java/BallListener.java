@@ -1,0 +1,3 @@
+public interface BallListener {
+    void onBallChanged(int index, Ball ball);
+}

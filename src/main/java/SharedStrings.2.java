@@ -1,0 +1,5 @@
+public class SharedStrings {
+
+    public static String text2 = "";
+
+}

@@ -1,0 +1,3 @@
+public class SharedStrings {
+    public static String text = "";
+}

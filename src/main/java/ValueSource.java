@@ -1,0 +1,3 @@
+public interface ValueSource {
+    double getValue(int item);
+}
