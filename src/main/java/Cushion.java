@@ -14,7 +14,7 @@ public class Cushion {
         delta = new Vector2(new double[] { x1 - x0, y1 - y0 });
 
         length = delta.length();
-        normal = start.add(delta);
+        normal = start.plus(delta);
     }
 
     // second public constructor

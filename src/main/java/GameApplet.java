@@ -16,7 +16,7 @@ public class GameApplet implements Lifecycle {
 
     private HostFrame container;
 
-    private PlayPanel session;
+    private PoolTable session;
 
     private String instanceId;
 
@@ -48,7 +48,7 @@ public class GameApplet implements Lifecycle {
             if (session.stopRequests != 0) {
                 GameHost.log(StringTable.get(18857));
                 session.worker.stop();
-                session.canvas.thread.stop();
+                session.canvas.ticker.stop();
             }
         }
     }
@@ -66,7 +66,7 @@ public class GameApplet implements Lifecycle {
                 int tableId = Integer.parseInt(st.nextToken());
                 int userId = Integer.parseInt(st.nextToken());
 
-                if (session == null) session = new PlayPanel(this,container,tableId,userId);
+                if (session == null) session = new PoolTable(this,container,tableId,userId);
 
                 session.enqueue(StringTable.get(18633), st); // add settings to queue
 

@@ -41,7 +41,7 @@ public class PoolTable extends Panel
         new Color(255,231,214), new Color(239,173,115),
         new Color(181,115,49), new Color(107,57,0),
         new Color(16,8,0) };
-  private TablePhysics physics;
+  private ShotSimulator physics;
 
 
   private double speedScale=1;
@@ -63,7 +63,7 @@ public class PoolTable extends Panel
   private static int repaintInterval=50;
 
   public static double parseDouble(String s) {
-    return TablePhysics.parseDouble(s);
+    return ShotSimulator.parseDouble(s);
   }
 
   private Cursor defaultCursor=Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
@@ -490,7 +490,7 @@ public class PoolTable extends Panel
 
   public PoolTable(GameApplet connection, HostFrame parent, int w, int h) {
     super(new BorderLayout());
-    physics = new TablePhysics();
+    physics = new ShotSimulator();
     this.connection=connection;
     setBackground(null);
     worker=new Thread(this);
@@ -530,7 +530,7 @@ public class PoolTable extends Panel
     Strings soundIcon=new Strings(connection.host, 1, 1, true, true, false);
     soundIcon.setImageSize(25, 23);
     soundIcon.setFill(cream);
-    soundIcon.setImage(connection.loadIcon(StringTable.get(19852)), 0);
+    soundIcon.setImage(connection.loadImage(StringTable.get(19852)), 0);
 
     ActionLabel label=ActionLabel.create(StringTable.get(19875));
     actionLabel=label;
@@ -680,7 +680,7 @@ public class PoolTable extends Panel
 
   private final Ball[] getBalls() { return physics.getBalls(); }
   private final Cushion[] getCushions() { return physics.getCushions(); }
-  private final Ball[] getGhostBalls() { return physics.getGhostBalls(); }
+  private final Ball[] getGhostBalls() { return physics.getSavedBalls(); }
   private final Pocket[] getPockets() { return physics.getPockets(); }
   private final void setPockets(Pocket[] pockets) { physics.setPockets(pockets); }
   private final void setCushions(Cushion[] cushions) { physics.setCushions(cushions); }
@@ -1379,7 +1379,7 @@ public class PoolTable extends Panel
       for (int i=0;i<getBalls().length;i++) {
         if (getBalls()[i].isVisible()) {
           for (int j=i+1;j<getBalls().length;j++)
-            if (getBalls()[j].isVisible() && getBalls()[i].overlaps(getBalls()[j])) {
+            if (getBalls()[j].isVisible() && getBalls()[i].overlapsWith(getBalls()[j])) {
               invalid=true;
               GameHost.log(StringTable.get(19087)+i+StringTable.get(1645)+j);
 
@@ -1442,7 +1442,7 @@ public class PoolTable extends Panel
 
       drawnPath.removeAllElements();
       aim.setLength(power);
-      getBalls()[ballIndex].strike(power, 0, aim.copy());
+      getBalls()[ballIndex].setMotion(power, 0, aim.copy());
       getBalls()[ballIndex].setState(2);
 
       inPhysics=true;
@@ -1673,7 +1673,7 @@ public class PoolTable extends Panel
           break;
         case 4:
 		    	getBalls()[getBallIndex()].setState(0);
-          getBalls()[getBallIndex()].pot();
+          getBalls()[getBallIndex()].reset();
 
 	    	  if (simulating && !inPhysics)
 	      		tokenRow.setBall(getBallIndex(),getBalls()[getBallIndex()]);
@@ -1757,7 +1757,7 @@ public class PoolTable extends Panel
 
       if (getBalls()!=null)
 	      for (int i=0;i<getBalls().length;i++)
-	        if (getBalls()[i].isVisible() && getBalls()[i].isSelectable()) {
+	        if (getBalls()[i].isVisible() && getBalls()[i].isEnabled()) {
 	          double c=getBalls()[i].lengthFrom(x, y);
 	          if (c<d) {
 	            hit=getBalls()[i];
@@ -1824,7 +1824,7 @@ public class PoolTable extends Panel
     {
       if (getBalls()!=null) {
         for (int i=0;i<getBalls().length;i++) {
-          if (i!=excl && getBalls()[i].isVisible() && getBalls()[i].overlapsAt(x, y, getRadius()))
+          if (i!=excl && getBalls()[i].isVisible() && getBalls()[i].isWithinRadius(x, y, getRadius()))
             return false;
         }
         return true;
@@ -1889,7 +1889,7 @@ public class PoolTable extends Panel
           for (int i=0;i<pnts.size();i+=3) {
 	      	  int index=Integer.parseInt(pnts.elementAt(i).toString());
 	      	  tokenRow.clearBall(index);
-            getBalls()[index].stop();
+            getBalls()[index].resetMotion();
             double x=PoolTable.parseDouble(pnts.elementAt(i+1).toString());
             double y=PoolTable.parseDouble(pnts.elementAt(i+2).toString());
             if (!(x<0) || !(y<0)) {
@@ -1912,7 +1912,7 @@ public class PoolTable extends Panel
               getBalls()[index].setVisible(true);
             } else
             {
-              getBalls()[index].pot();
+              getBalls()[index].reset();
               tokenRow.setBall(index, getBalls()[index]);
             }
 	        }

@@ -1,3 +1,7 @@
 public class SharedStrings {
     public static String text = "";
+
+    public static String text2 = "";
+
+    public static String emptyText = "";
 }

@@ -1,5 +1,0 @@
-public class SharedStrings {
-
-    public static String text2 = "";
-
-}
