@@ -74,7 +74,6 @@ public class GameApplet implements Lifecycle {
             } else if (message.equals(StringTable.get(18746))) {
                 if (session != null)
                     session.enqueue(message, st);
-                stopSession();
                 session = null;
             } else if (session == null) {
                 GameHost.log(StringTable.get(18748));

@@ -1954,6 +1954,8 @@ public class PoolTable extends Panel
           choosingPocket=false;
           frame.dispose();
           canvas.setCursor(defaultCursor);
+        } else if (name.equals(StringTable.get(18746))) {
+          stopRequests=2;
         } else if (name.equals(StringTable.get(18609))) {
           int index=Integer.parseInt(data.nextToken());
           lastSelected=index;

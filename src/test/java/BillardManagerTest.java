@@ -259,8 +259,8 @@ public class BillardManagerTest {
     @Test
     public void closeAndEndStopTheTable() throws Exception {
         command("q");
-        await(() -> !frame.isDisplayable());
         command("x");
+        await(() -> !frame.isDisplayable());
         game.stopSession();
         table.worker.join(1000);
         table.canvas.ticker.join(1000);
