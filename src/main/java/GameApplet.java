@@ -1,7 +1,7 @@
 import java.awt.Image;
 import java.util.StringTokenizer;
 
-// The GameApplet class creates the PlayPanel and dispatches messages to it.
+// The GameApplet class creates the PoolTable and dispatches messages to it.
 //
 public class GameApplet implements Lifecycle {
     

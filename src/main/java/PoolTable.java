@@ -680,7 +680,7 @@ public class PoolTable extends Panel
 
   private final Ball[] getBalls() { return physics.getBalls(); }
   private final Cushion[] getCushions() { return physics.getCushions(); }
-  private final Ball[] getGhostBalls() { return physics.getSavedBalls(); }
+  private final Ball[] getSavedBalls() { return physics.getSavedBalls(); }
   private final Pocket[] getPockets() { return physics.getPockets(); }
   private final void setPockets(Pocket[] pockets) { physics.setPockets(pockets); }
   private final void setCushions(Cushion[] cushions) { physics.setCushions(cushions); }
@@ -1073,7 +1073,7 @@ public class PoolTable extends Panel
       if (getBalls()!=null) {
         if (inPhysics) {
           for (int i=getBalls().length-1;i>=0;i--) {
-          	Ball ball=getGhostBalls()[i];
+          	Ball ball=getSavedBalls()[i];
             ball.drawAtTime(frontGraphics,0);
             if (ballBounds!=null) {
               System.arraycopy(ball.screenBounds, 0, ballBounds[i], 0, 3);
@@ -1400,11 +1400,11 @@ public class PoolTable extends Panel
         data.append(aim.toString());
         data.append(StringTable.get(19168));
         for (int i=0;i<getBalls().length;i++) {
-          if (getGhostBalls()[i].isVisible()) {
+          if (getSavedBalls()[i].isVisible()) {
             data.append(' ');
             data.append(i);
             data.append('=');
-            data.append(getGhostBalls()[i].getPosition().toString());
+            data.append(getSavedBalls()[i].getPosition().toString());
           }
         }
         data.append('\n');
