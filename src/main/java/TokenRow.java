@@ -25,7 +25,6 @@ public class TokenRow extends Component implements BallListener {
     public void setBall(int index, Ball ball) {
         Ball token = ball.copy();
         token.setVisible(true);
-        token.setMarkerType(0);
         if (balls.size() <= index)
             balls.setSize(index + 1);
         balls.setElementAt(token, index);
