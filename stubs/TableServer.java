@@ -96,7 +96,10 @@ public class TableServer {
             String ball = st.nextToken();
             send("o " + st.nextToken() + " " + ball);
             send("a 60 0");
-        } else if (word.equals("b") || word.equals("t") || word.equals("x") || word.equals("d")) {
+        } else if (word.equals("b")) {
+            send("p " + st.nextToken() + " " + st.nextToken() + " " + st.nextToken());
+            send("a 60 0");
+        } else if (word.equals("t") || word.equals("x") || word.equals("d")) {
             send("a 60 0");
         }
     }

@@ -50,7 +50,10 @@ public class TokenRow extends Component implements BallListener {
         return new Dimension(width, height);
     }
 
+    // the table does not clear behind its parts, so the row clears its slots itself
     public void paint(Graphics g) {
+        g.setColor(getBackground());
+        g.fillRect(0, 0, getSize().width, getSize().height);
         for (int i = 0; i < balls.size(); i++) {
             Ball ball = (Ball) balls.elementAt(i);
             if (ball != null)

@@ -163,7 +163,7 @@ public class BillardManagerTest {
     }
 
     @Test
-    public void positionsMoveNudgePocketAndHideBalls() throws Exception {
+    public void positionsMoveNudgePocketReturnAndHideBalls() throws Exception {
         command("p 1 200 100 2 -1 -1 3 176 192");
         await(() -> !ball(2).isVisible());
         await(() -> ball(3).isVisible());
@@ -175,6 +175,10 @@ public class BillardManagerTest {
         assertEquals(Color.red.getRGB(), image.getRGB(53, row.getHeight() / 2));
         command("h 3");
         await(() -> !ball(3).isVisible());
+        command("p 2 300 200");
+        await(() -> ball(2).isVisible());
+        row.paint(image.getGraphics());
+        assertEquals(row.getBackground().getRGB(), image.getRGB(53, row.getHeight() / 2));
     }
 
     @Test
