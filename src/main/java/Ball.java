@@ -1044,6 +1044,10 @@ public class Ball {
                 graphics.fillOval(xCoord, yCoord, pixelRadius<<1, pixelRadius<<1);
                 graphics.setColor(outlineColor);
                 graphics.drawOval(xCoord, yCoord, pixelRadius<<1, pixelRadius<<1);
+                if (this.markerType!=0) {
+                    graphics.setColor(this.markerType==1 ? Color.red : Color.white);
+                    graphics.drawOval(xCoord+1, yCoord+1, (pixelRadius<<1)-2, (pixelRadius<<1)-2);
+                    }
                 }
             }
         }

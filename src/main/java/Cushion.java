@@ -24,7 +24,7 @@ public class Cushion {
 
         start = new Vector2(new double[] { x0, y0 });
         this.delta = delta;
-        normal = start.add(this.delta);
+        normal = start.plus(this.delta);
     }
 
     // public accessor methods

@@ -250,7 +250,7 @@ public class PoolTable extends Panel
       int sec=(ms-min*60000)/1000;
       prefix=StringTable.get(18314)+min+StringTable.get(1966)+(sec<10?StringTable.get(7945):"")+sec+StringTable.get(2058);
     }
-    if (frame!=null) frame.setTitle(hostFrame.texts.get(82)+currentName+(extraTitle!=null?(StringTable.get(19894)+extraTitle+StringTable.get(2299)):"")+prefix);
+    if (frame!=null) frame.setTitle((hostFrame!=null?hostFrame.texts.get(82):"")+currentName+(extraTitle!=null?(StringTable.get(19894)+extraTitle+StringTable.get(2299)):"")+prefix);
   }
 
   public void mouseDragged(MouseEvent evt) {
@@ -326,7 +326,7 @@ public class PoolTable extends Panel
 		} else if (evt.getSource()==dialogButton) {
 
 			if (dialogFrame == null) {
-			  dialogFrame = new Frame(hostFrame.texts.get(83));
+			  dialogFrame = new Frame(hostFrame!=null?hostFrame.texts.get(83):StringTable.get(13154));
 			  dialogFrame.addWindowListener(this);
 			  dialogFrame.setLayout(new GridLayout(0,2,0,0));
 	      dialogFrame.setBackground(ProbabilityBarPanel.creamColor);
@@ -382,7 +382,7 @@ public class PoolTable extends Panel
   }
 
   public void mouseReleased(MouseEvent evt) {
-    hostFrame.setMousePressed(false);
+    if (hostFrame!=null) hostFrame.setMousePressed(false);
     int mods=evt.getModifiers();
     if (highlights!=null && (!highlightsExpire || now()>deadline))
     {
@@ -439,7 +439,7 @@ public class PoolTable extends Panel
   }
 
   public void mousePressed(MouseEvent evt) {
-    hostFrame.setMousePressed(true);
+    if (hostFrame!=null) hostFrame.setMousePressed(true);
     int mods=evt.getModifiers();
     mouseX=evt.getX();
     mouseY=evt.getY();
@@ -579,8 +579,10 @@ public class PoolTable extends Panel
 
     Panel cdPanel=new Panel(new BorderLayout());
     panel0.add(StringTable.get(2039),cdPanel);
+    if (parent!=null) {
     Container counterPanel=parent.getScoreComponent().getParent().getParent();
     cdPanel.add(StringTable.get(2032),counterPanel);
+    }
     cdPanel.add(StringTable.get(2044),panel1);
       panel1.add(StringTable.get(2027),panel1a);
       panel1.add(StringTable.get(2039),buttonRow);

@@ -99,6 +99,7 @@ public class ProbabilityBarPanel extends Component implements MouseListener, Val
             width = d.width;
             height = d.height;
             buffer = null;
+            if (bufferGraphics != null) bufferGraphics.dispose();
             bufferGraphics = null;
             buffer = createImage(width,height);
             bufferGraphics = buffer.getGraphics();

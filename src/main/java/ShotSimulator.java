@@ -108,7 +108,7 @@ public class ShotSimulator implements ActionHost {
         direction.scale(speed);
 
         // set the ball in motion
-        getBalls()[ballIndex].setMotion(speed, 0, direction.copy());
+        getBalls()[ballIndex].setMotion(speed, spin, direction.copy());
         getBalls()[ballIndex].setState(2);
 
         events.addElement(getBalls()[ballIndex].getPosition().copy().toArray()); // add start
@@ -357,7 +357,7 @@ public class ShotSimulator implements ActionHost {
         if ((savedBalls == null) || (savedBalls.length != balls.length))
             return;
         for (int t = 0; t < balls.length; t++) {
-            balls[t] = savedBalls[t];
+            balls[t] = (savedBalls[t] == null) ? null : savedBalls[t].copy();
         }
     }
 
@@ -423,7 +423,7 @@ public class ShotSimulator implements ActionHost {
     }
 
     public double estimateBankTime(ValueSource t) {
-        double ideal = 2 * (interpolate(getFrictionTable(), t.getValue(2) / getMaxDistance()) + getRadius()) * getTableWidth();
+        double ideal = 2 * (interpolate(getFrictionTable(), t.getValue(2) / getMaxDistance()) + getRadius() / getTableWidth()) * getTableWidth();
 
         return Math.sqrt(ideal * getFriction());
     }

@@ -113,6 +113,25 @@ public class BillardManagerTest {
         assertTrue(frame.isShowing());
         await(() -> ball(3).isVisible());
         assertEquals("480.0,192.0", ball(1).getPosition().toString());
+        // without a host frame the table opens in a frame of its own
+        BillardManager alone = new BillardManager();
+        alone.init(new GameHost(new StringWriter()), null, "2");
+        alone.handleCommand(new StringTokenizer("j solo 704 384 9.5 1 -", " "));
+        alone.handleCommand(new StringTokenizer("c 1 Practice table 2 Easy e 1 1 1 0 0 e Hard h 1 1 1 0 0 h 0 1 40 cover.png 704 384", " "));
+        alone.handleCommand(new StringTokenizer("e 0", " "));
+        Frame own = null;
+        for (Frame f : Frame.getFrames())
+            if (f != frame && find(f, PoolTable.class) != null)
+                own = f;
+        PoolTable solo = find(own, PoolTable.class);
+        mouse(solo.canvas, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 5, 5);
+        mouse(solo.canvas, MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK, 5, 5);
+        Frame titled = own;
+        await(() -> titled.getTitle().equals("Practice") && find(titled, Button.class) != null);
+        Button levels = find(own, Button.class);
+        levels.dispatchEvent(new ActionEvent(levels, ActionEvent.ACTION_PERFORMED, "Levels"));
+        assertTrue(own.isShowing());
+        alone.handleCommand(new StringTokenizer("x", " "));
     }
 
     @Test
