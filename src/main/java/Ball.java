@@ -7,7 +7,7 @@ import java.awt.image.ImageObserver;
  * Represents a circular object in motion. Tracks both translational and rotational motion. A ball may be stationary, rolling, or skidding. See setMotion(), advance(), collideWith(), and strikeFrom().
  */
 public class Ball {
-    static public double PI = 3.141592653589793;
+    static public double PI = Math.PI;
 
     static public final double slideSpinFactor = squareRoot(1.25) * 2 * PI;
     static public final double rollSpinFactor = squareRoot(5.0) * 2 * PI;
@@ -339,9 +339,6 @@ public class Ball {
      * Chooses the motion state that matches the current tangent and spin speeds, clearing all motion if both are nearly zero.
      */
     public void normalizeState() {
-        double tangentSpeed = this.tangentSpeed;
-        double spinSpeed = this.spinSpeed;
-
         if ((tangentSpeed < 0.0000001) && (spinSpeed < 0.0000001) && (spinSpeed > -0.0000001))
             resetMotion();
         else if ((spinSpeed + 0.0000001 > tangentSpeed) && (spinSpeed - 0.0000001 < tangentSpeed))
@@ -437,7 +434,6 @@ public class Ball {
     private final double[] collisionCoefficients(Ball newBall) {
         double decelRate = getFrictionRate() * (this.motionState == 3 ? -1 : 1);
         double newDecelRate = newBall.getFrictionRate() * (newBall.getState() == 3 ? -1 : 1);
-        double tangentSpeed = this.tangentSpeed;
         double newTangentSpeed = newBall.getSlideSpeed();
         double[] vel = this.velocity.toArray();
         double vx = vel[0], vy = vel[1];
@@ -478,7 +474,7 @@ public class Ball {
      * @return a set of polynomial coefficients one degree lower than the input array, in descending order
      */
     private final double[] derivative(double[] coeffs) {
-        double[] result = (double[]) null;
+        double[] result = null;
         int power;
 
         if ((power = coeffs.length)<=1)
@@ -496,7 +492,7 @@ public class Ball {
      * @param z an array encoding the real and imaginary parts of a complex number z
      * @return a double[] array representing a value w such that w*w*w==z
      */
-    private final double[] complexSqrt(double[] z) {
+    private final double[] complexCubeRoot(double[] z) {
         double[] root = new double[2]; //0=real part, 1=imaginary part
         double mod2 = z[0]*z[0] + z[1]*z[1];
 
@@ -557,23 +553,19 @@ public class Ball {
                 q[0] = 0;
                 }
 
-            double[] culp = new double[2];
-            culp[0] = 36*a*b - 108*c - 8*aaa + 12*q[0];
-            culp[1] = 12*q[1];
-            double[] cube = complexSqrt(culp);
-            culp[0] = b / 3 - aa / 9;
-            culp[1] = 0;
-            complexDivideInPlace(culp, cube);
+            double[] term = new double[2];
+            term[0] = 36*a*b - 108*c - 8*aaa + 12*q[0];
+            term[1] = 12*q[1];
+            double[] cube = complexCubeRoot(term);
+            term[0] = b / 3 - aa / 9;
+            term[1] = 0;
+            complexDivideInPlace(term, cube);
 
-            double[] r1 = new double[2];
-            r1[0] = cube[0]/6 - a/3 - 6*culp[0];
-            double[] r2 = new double[2];
-            r2[0] = -cube[0]/12 + 3*culp[0] - a/3 - squareRoot(3)/2*(cube[1]/6 + 6*culp[1]);
-            double[] r3 = new double[2];
-            r3[0] = -cube[0]/12 + 3*culp[0] - a/3 + squareRoot(3)/2*(cube[1]/6 + 6*culp[1]);
+            out[0] = cube[0]/6 - a/3 - 6*term[0];
+            out[1] = -cube[0]/12 + 3*term[0] - a/3 - squareRoot(3)/2*(cube[1]/6 + 6*term[1]);
+            out[2] = -cube[0]/12 + 3*term[0] - a/3 + squareRoot(3)/2*(cube[1]/6 + 6*term[1]);
 
             //Sort the roots in ascending order
-            out[0] = r1[0]; out[1] = r2[0]; out[2] = r3[0];
             if (out[0] > out[1]) {c = out[1]; out[1] = out[0]; out[0] = c;}
             if (out[0] > out[2]) {c = out[2]; out[2] = out[0]; out[0] = c;}
             if (out[1] > out[2]) {c = out[2]; out[2] = out[1]; out[1] = c;}
@@ -587,15 +579,15 @@ public class Ball {
      * @param newBall another ball
      * @param sepDistance the distance between balls
      * @param timeInterval the length of the proposed range, in the same time units as during advance()
-     * @param selfValid whether this Ball is moving toward newBall
-     * @param newBallValid whether newBall is moving toward this Ball
+     * @param selfClosing whether this Ball is moving toward newBall
+     * @param newBallClosing whether newBall is moving toward this Ball
      * @param radiusSum the sum of the radii of both balls
      * @return true if timeInterval is sufficient to collide
      */
-    public boolean canCollideWithin(Ball newBall, double sepDistance, double timeInterval, boolean selfValid, boolean newBallValid, double radiusSum) {
+    public boolean canCollideWithin(Ball newBall, double sepDistance, double timeInterval, boolean selfClosing, boolean newBallClosing, double radiusSum) {
         double pathLength =
-            ((newBallValid ? newBall.getSlideSpeed() : 0) + (selfValid ? this.tangentSpeed : 0)) * timeInterval -
-            ((selfValid ? getFrictionRate() * (this.motionState==3 ? -1 : 1) : 0) + (newBallValid ? newBall.getFrictionRate() * (newBall.getState()==3 ? -1 : 1) : 0)) / 2 * timeInterval * timeInterval +
+            ((newBallClosing ? newBall.getSlideSpeed() : 0) + (selfClosing ? this.tangentSpeed : 0)) * timeInterval -
+            ((selfClosing ? getFrictionRate() * (this.motionState==3 ? -1 : 1) : 0) + (newBallClosing ? newBall.getFrictionRate() * (newBall.getState()==3 ? -1 : 1) : 0)) / 2 * timeInterval * timeInterval +
             radiusSum;
 
         if (pathLength < sepDistance - 0.0000001)
@@ -631,19 +623,17 @@ public class Ball {
             Neither ball is stationary. The squared distance between centers is a quartic in time; the roots of its derivative
             are the candidate times of closest approach, and bisection finds the time at which the distance reaches the sum of the radii.
             */
-            double selfRadius = this.radius;
-            double newRadius = newBall.getRadius();
-            double sumRadii = selfRadius + newRadius;
+            double sumRadii = this.radius + newBall.getRadius();
             double radiusSquaredSum = sumRadii * sumRadii;
 
             Vector2 deltaVector = newBall.getPosition().minus( this.position );
 
-            boolean selfValid = this.getVelocity().dot(deltaVector) > 0;
-            boolean newBallValid = newBall.getVelocity().dot(deltaVector) < 0;
+            boolean selfClosing = this.getVelocity().dot(deltaVector) > 0;
+            boolean newBallClosing = newBall.getVelocity().dot(deltaVector) < 0;
 
-            if (selfValid || newBallValid) {
+            if (selfClosing || newBallClosing) {
                 while (true) { //A block we can break out of easily
-                    if (!canCollideWithin(newBall, deltaVector.length(), timeInterval, selfValid, newBallValid, sumRadii))
+                    if (!canCollideWithin(newBall, deltaVector.length(), timeInterval, selfClosing, newBallClosing, sumRadii))
                         break;
                     double[] coeffs = collisionCoefficients(newBall);
                     if (coeffs[4] <= radiusSquaredSum)
@@ -695,26 +685,22 @@ public class Ball {
             Vector2 deltaVector = cushion.getDelta();
 
             //Offset the cushion line by the ball radius along its normal, on the side nearer to this Ball
-            double scaleFactor = this.radius;
-            Vector2 center = deltaVector.perpendicular().setLength(scaleFactor);
+            Vector2 offset = deltaVector.perpendicular().setLength(this.radius);
 
-            Vector2 position = this.getPosition();
-            Vector2 velocity = this.getVelocity();
+            Vector2 optionA = startPoint.plus(offset);
+            Vector2 optionB = startPoint.minus(offset);
 
-            Vector2 optionA = startPoint.plus(center);
-            Vector2 optionB = startPoint.minus(center);
-
-            Vector2 worldCenter;
+            Vector2 offsetStart;
             if ( optionA.minus(position).lengthSquared() < optionB.minus(position).lengthSquared() )
-                worldCenter = optionA;
+                offsetStart = optionA;
             else {
-                worldCenter = optionB;
-                center.scale(-1);
+                offsetStart = optionB;
+                offset.scale(-1);
                 }
 
-            if (velocity.dot(center)<0) {
+            if (velocity.dot(offset)<0) {
                 //Intersect the offset cushion line (x1, x2) with the line of travel (x3, x4)
-                double[] points = worldCenter.toArray();
+                double[] points = offsetStart.toArray();
                 double x1 = points[0];
                 double y1 = points[1];
                 points = deltaVector.toArray();
@@ -737,7 +723,6 @@ public class Ball {
                     if ( (along>=0) && (along<1) ) {
                         double distance = -(x1*y2 - x2*y1 + x2*y3 - x3*y2) / denominator; //Distance of travel to the crossing
                         if (distance > 0) {
-                            double tangentSpeed = this.tangentSpeed;
                             double underpart = tangentSpeed*tangentSpeed - 2*m*distance;
                             if (underpart >= 0)
                                 minTimeToCollision = (tangentSpeed - squareRoot(underpart)) / m;
@@ -764,7 +749,6 @@ public class Ball {
             temp = this.velocity.toArray();
             double vx = temp[0];
             double vy = temp[1];
-            double radius = this.radius;
             double radiusSquared = radius * radius + 0.0000001;
 
             double m = getFrictionRate();
@@ -775,7 +759,6 @@ public class Ball {
             if (underpart >= 0) {
                 double distance = (ySep*vy + xSep*vx - squareRoot(underpart))/(vy*vy + vx*vx);
                 if (distance > 0) {
-                    double tangentSpeed = this.tangentSpeed;
                     underpart = tangentSpeed*tangentSpeed - 2*m*distance;
                     if (underpart >= 0)
                         minTimeToCollision = (tangentSpeed - squareRoot(underpart)) / m;
@@ -838,8 +821,7 @@ public class Ball {
             temp = this.velocity.toArray();
             double vx = temp[0];
             double vy = temp[1];
-            double radiusSquaredSum = pocket.getRadius();
-            radiusSquaredSum = radiusSquaredSum * radiusSquaredSum;
+            double radiusSquared = pocket.getRadius() * pocket.getRadius();
 
             double m = getFrictionRate();
             if (this.motionState == 3)
@@ -847,18 +829,12 @@ public class Ball {
 
             //Find the distance of travel to the first point where the circle is reached
 
-            double underpart = 2 * ySep*vy * xSep*vx - vy*vy * xSep*xSep + vy*vy * radiusSquaredSum + vx*vx * radiusSquaredSum - vx*vx * ySep*ySep;
+            double underpart = 2 * ySep*vy * xSep*vx - vy*vy * xSep*xSep + vy*vy * radiusSquared + vx*vx * radiusSquared - vx*vx * ySep*ySep;
             if (underpart >= 0) {
-                double lastVector = -squareRoot(underpart);
-                double tangentSpeed = ySep*vy + xSep*vx;
-                double movementVectorSquared = vy*vy + vx*vx;
-
-                double intermediate = (tangentSpeed + lastVector)/(movementVectorSquared);
-                if (intermediate > 0) {
+                double distance = (ySep*vy + xSep*vx - squareRoot(underpart))/(vy*vy + vx*vx);
+                if (distance > 0) {
                     //Now solve for the time needed to travel that distance
-                    tangentSpeed = this.tangentSpeed;
-                    lastVector = 2 * m;
-                    underpart = tangentSpeed*tangentSpeed - lastVector*intermediate;
+                    underpart = tangentSpeed*tangentSpeed - 2*m*distance;
                     if (underpart >= 0)
                         minTimeToCollision = (tangentSpeed - squareRoot(underpart)) / m;
                     }
@@ -886,8 +862,8 @@ public class Ball {
         Vector2 scv2 = vel2.scaled(newBall.getSlideSpeed());
 
         Vector2 sep = loc2.minus(loc1); //Closing vector
-        boolean shooting = vel1.dot(sep)>0; //Whether this ball is closing on newBall
-        boolean iShot = vel2.dot(sep)<0; //Whether newBall is closing on this ball
+        boolean selfClosing = vel1.dot(sep)>0; //Whether this ball is closing on newBall
+        boolean newBallClosing = vel2.dot(sep)<0; //Whether newBall is closing on this ball
 
         if (sep.length()>3*radius) {
             resetMotion(); //Too far apart to be touching: stop both balls
@@ -912,20 +888,20 @@ public class Ball {
         double r11f = kappa*r22i + (1-kappa)*r11i;
         double r22f = kappa*r11i + (1-kappa)*r22i;
 
-        if (shooting && !iShot) {
+        if (selfClosing && !newBallClosing) {
             //Reduce the speed of the closing ball along the collision line
-            double testRoot = r11f*0.98;
-            if (testRoot<0)
-                r11f = testRoot + 0.01;
+            double dampedSpeed = r11f*0.98;
+            if (dampedSpeed<0)
+                r11f = dampedSpeed + 0.01;
             else
-                r11f = testRoot - 0.01;
+                r11f = dampedSpeed - 0.01;
             }
-        else if (iShot && !shooting) {
-            double testRoot = r22f*0.98;
-            if (testRoot<0)
-                r22f = testRoot + 0.01;
+        else if (newBallClosing && !selfClosing) {
+            double dampedSpeed = r22f*0.98;
+            if (dampedSpeed<0)
+                r22f = dampedSpeed + 0.01;
             else
-                r22f = testRoot - 0.01;
+                r22f = dampedSpeed - 0.01;
             }
 
         scv1.add(sep.withLength(r11f));
@@ -953,8 +929,8 @@ public class Ball {
      * @return true if this ball and newBall overlap
      */
     public boolean overlapsWith(Ball newBall){
-        double radiusSquaredSum = newBall.radius + this.radius;
-        if (this.position.minus( newBall.getPosition() ).lengthSquared() - radiusSquaredSum*radiusSquaredSum < 0)
+        double radiusSum = newBall.radius + this.radius;
+        if (this.position.minus( newBall.getPosition() ).lengthSquared() - radiusSum*radiusSum < 0)
             return true;
         return false;
         }
@@ -1006,31 +982,31 @@ public class Ball {
                 this.screenBounds[2] = image.getWidth(null);
 
                 if (this.markerType!=0) {
-                    Image pixelImage = null;
+                    Image markerImage = null;
                     int heightDiv = 2;
                     if (this.markerType==1) {
-                        pixelImage = Ball.redMarkerImage;
+                        markerImage = Ball.redMarkerImage;
                         graphics.setColor(Color.red);
                         heightDiv = 1;
                         }
                     else if (this.markerType==2) {
-                        pixelImage = Ball.whiteMarkerImage;
+                        markerImage = Ball.whiteMarkerImage;
                         graphics.setColor(Color.white);
                         }
 
-                    if (pixelImage==null) {
+                    if (markerImage==null) {
                         graphics.drawOval((int)(x-this.radius+0.5), (int)(y-this.radius+0.5), (this.pixelRadius<<1)+2, (this.pixelRadius<<1)+2);
                         }
                     else {
-                        int markerPixelWidth = pixelImage.getWidth(null);
+                        int markerPixelWidth = markerImage.getWidth(null);
                         int xCoord = (int)(newX + radius - markerPixelWidth/2);
-                        int yCoord = (int)(newY + radius - pixelImage.getHeight(null)/heightDiv);
+                        int yCoord = (int)(newY + radius - markerImage.getHeight(null)/heightDiv);
                         if (markerPixelWidth > screenBounds[2]) {
                             screenBounds[0] = xCoord;
                             screenBounds[1] = yCoord;
                             screenBounds[2] = markerPixelWidth;
                             }
-                        graphics.drawImage(pixelImage, xCoord, yCoord, null);
+                        graphics.drawImage(markerImage, xCoord, yCoord, null);
                         }
                     }
                 }
@@ -1140,16 +1116,16 @@ public class Ball {
         if (operand<0 || Double.isNaN(operand))
             return Double.NaN;
 
-        double endBound = operand/2;
-        double bound = 0;
+        double halfOperand = operand/2;
+        double previous = 0;
         double result = operand;
 
         //Newton iteration until the estimate stops changing
-        while (bound!=result) {
-            bound = result;
-            result = result/2 + endBound/result;
+        while (previous!=result) {
+            previous = result;
+            result = result/2 + halfOperand/result;
             }
-        return bound;
+        return previous;
         }
 
     /**
@@ -1159,15 +1135,15 @@ public class Ball {
         if (operand<0 || Double.isNaN(operand))
             return Double.NaN;
 
-        double middle = 2/3d;
-        double endBound = operand/3;
-        double result = operand*middle + endBound/(operand*operand);
+        double twoThirds = 2/3d;
+        double thirdOperand = operand/3;
+        double result = operand*twoThirds + thirdOperand/(operand*operand);
 
         //Newton iteration until the estimate stops decreasing
-        double bound = result*2;
-        while (bound>result) {
-            bound = result;
-            result = bound*middle + endBound/(bound*bound);
+        double previous = result*2;
+        while (previous>result) {
+            previous = result;
+            result = previous*twoThirds + thirdOperand/(previous*previous);
             }
         return result;
         }
