@@ -1,8 +1,8 @@
 // The Cushion class represents a cushion in the game.
-// It models a line segment given by a starting point and a delta vector.
+// It models a line segment given by a starting point and a delta vector, and keeps its end point.
 //
 public class Cushion {
-    private Vector2 start, normal, delta;
+    private Vector2 start, end, delta;
     
     private double length;
 
@@ -14,7 +14,7 @@ public class Cushion {
         delta = new Vector2(new double[] { x1 - x0, y1 - y0 });
 
         length = delta.length();
-        normal = start.plus(delta);
+        end = start.plus(delta);
     }
 
     // second public constructor
@@ -24,7 +24,7 @@ public class Cushion {
 
         start = new Vector2(new double[] { x0, y0 });
         this.delta = delta;
-        normal = start.plus(this.delta);
+        end = start.plus(this.delta);
     }
 
     // public accessor methods
@@ -32,8 +32,8 @@ public class Cushion {
         return start;
     }
 
-    public Vector2 getNormal() {
-        return normal;
+    public Vector2 getEnd() {
+        return end;
     }
 
     public Vector2 getDelta() {

@@ -170,7 +170,7 @@ public class PoolTable extends Panel
           if (t>=1 && (t-1)/speedScale*1000<delayThreshold)
             t=0.9999;
           meter.setLevel(t);
-          setElapsedTime(computeEnergy()/cueEnergyScale);
+          setCuePullBack(computeEnergy()/cueEnergyScale);
           busy=true;canvas.repaint();
           try {
             Thread.sleep(5);
@@ -606,11 +606,11 @@ public class PoolTable extends Panel
   }
 
   public void startShot(int ballIndex, double worldX, double worldY, Vector path) {
-			Vector2 aim=physics.createBallAt(ballIndex, worldX, worldY);
-			double level=estimateCutTime(hintPanel);
-			double dropoff=estimateBankTime(hintPanel);
+			Vector2 aim=physics.aimAt(ballIndex, worldX, worldY);
+			double speed=estimateSpeed(hintPanel);
+			double spin=estimateSpin(hintPanel);
 
-      canvas.computeShotPath(ballIndex, level, dropoff, aim, path);
+      canvas.computeShotPath(ballIndex, speed, spin, aim, path);
   }
 
 
@@ -632,12 +632,12 @@ public class PoolTable extends Panel
     g.setClip(old);
   }
 
-  private final double estimateCutTime(ValueSource source) {
-    return physics.estimateCutTime(source);
+  private final double estimateSpeed(ValueSource source) {
+    return physics.estimateSpeed(source);
   }
 
-  private final double estimateBankTime(ValueSource source) {
-    return physics.estimateBankTime(source);
+  private final double estimateSpin(ValueSource source) {
+    return physics.estimateSpin(source);
   }
 
   private long clockResolution=-1;
@@ -704,8 +704,8 @@ public class PoolTable extends Panel
   public Vector2 getStartPoint() { return physics.getStartPoint(); }
   public void setEndPoint(Vector2 aim) { physics.setEndPoint(aim); }
   public Vector2 getEndPoint() { return physics.getEndPoint(); }
-  public void setElapsedTime(double t) { physics.setElapsedTime(t); }
-  public double getElapsedTime() { return physics.getElapsedTime(); }
+  public void setCuePullBack(double t) { physics.setCuePullBack(t); }
+  public double getCuePullBack() { return physics.getCuePullBack(); }
 
   public class BoardCanvas extends Component implements Repaintable {
     private int width;
@@ -1213,7 +1213,7 @@ public class PoolTable extends Panel
       Vector2 dir=getEndPoint();
       Vector2 cue=getStartPoint();
       if (dir!=null && cue!=null) {
-			  Vector2 c0=cue.plus(dir.times(-ballRadius-4-getElapsedTime()));
+			  Vector2 c0=cue.plus(dir.times(-ballRadius-4-getCuePullBack()));
         Vector2 tip=c0.plus(dir.times(-velocityLimit));
         Vector2 side=dir.perpendicular().setLength(2.0);
 
@@ -1338,13 +1338,13 @@ public class PoolTable extends Panel
       return new Dimension(width, height);
     }
 
-    private final void computeShotPath(int index, double cut, double bank, Vector2 aim, Vector path)
+    private final void computeShotPath(int index, double speed, double spin, Vector2 aim, Vector path)
     {
       if (!painting)
       {
         saveBalls();
         inPhysics=true;
-        if (physics.runShot(index, cut, bank, aim, path, simulating && !inPhysics))
+        if (physics.runShot(index, speed, spin, aim, path, simulating && !inPhysics))
           path.addElement(Color.white);
         restoreBalls();
         inPhysics=false;
@@ -1511,9 +1511,9 @@ public class PoolTable extends Panel
         double limit=energyToLevel(power);
         ready=false;
 
-        if (getElapsedTime()+1/cueEnergyScale<level) {
+        if (getCuePullBack()+1/cueEnergyScale<level) {
           for (double f=0;f<level;f+=increment) {
-            setElapsedTime(f);
+            setCuePullBack(f);
             meter.setLevel(limit*f/level);
             repaint();
             do
@@ -1529,14 +1529,14 @@ public class PoolTable extends Panel
         double deltaTime=step*power/1000;
         if (deltaTime>0) {
           for (double f=level;f>=0;f-=deltaTime) {
-            setElapsedTime(f);
+            setCuePullBack(f);
             repaint();
             do
 		            Thread.sleep(step);
 		        while (!ready);
 		      }
 		    }
-        setElapsedTime(0);
+        setCuePullBack(0);
         busy=false;
 
       } catch (InterruptedException ie) {}
@@ -1872,7 +1872,7 @@ public class PoolTable extends Panel
           startCountdown(1, timelimit);
           playerIndex=ballIndex;
           aiming=true;
-          physics.createBallAt(ballIndex, width/3,height/2);
+          physics.aimAt(ballIndex, width/3,height/2);
 
           repaint();
           canvas.setCursor(aimCursor);

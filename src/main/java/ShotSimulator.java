@@ -1,12 +1,12 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-// The ShotSimulator class simulates billard shots other computations.
+// The ShotSimulator class simulates billard shots and other computations.
 //
 public class ShotSimulator implements ActionHost {
     // parse double value
-    public static double parseDouble(String arg0) {
-        return Double.valueOf(arg0);
+    public static double parseDouble(String value) {
+        return Double.valueOf(value);
     }
 
     // instance variables
@@ -32,7 +32,7 @@ public class ShotSimulator implements ActionHost {
 
     private Vector2 startPoint = null, endPoint = null;
 
-    private double elapsedTime = 0;
+    private double cuePullBack = 0;
 
     // variable that store status of next event
     private int mode;
@@ -257,7 +257,7 @@ public class ShotSimulator implements ActionHost {
                         bestBall = i; // remember best ball and target
                         bestTarget = j << 1; // and time until collision
                     }
-                    t1 = getBalls()[i].timeToPointHit(getCushions()[j].getNormal());
+                    t1 = getBalls()[i].timeToPointHit(getCushions()[j].getEnd());
                     if (t1 < dt) {
                         dt = t1;
                         bestBall = i; // remember best ball and target
@@ -318,7 +318,7 @@ public class ShotSimulator implements ActionHost {
                 if ((getTargetIndex() & 1) == 0) {
                     getBalls()[getBallIndex()].strikeFrom(getCushions()[getTargetIndex() / 2].getStart());
                 } else {
-                    getBalls()[getBallIndex()].strikeFrom(getCushions()[getTargetIndex() / 2].getNormal());
+                    getBalls()[getBallIndex()].strikeFrom(getCushions()[getTargetIndex() / 2].getEnd());
                 }
                 break;
 
@@ -366,7 +366,6 @@ public class ShotSimulator implements ActionHost {
     // returns the strength of the event (0, 1 or 2)
     public int collectEvent(Vector event) {
         int result = 0; // return value
-        double currentTime = 0; // time of event
 
         switch (getMode()) {
         case 1: // ball-to-ball collision
@@ -396,7 +395,7 @@ public class ShotSimulator implements ActionHost {
             if ((getTargetIndex() & 1) == 0) {
                 v1 = getBalls()[getBallIndex()].strikeFrom(getCushions()[getTargetIndex() / 2].getStart());
             } else {
-                v1 = getBalls()[getBallIndex()].strikeFrom(getCushions()[getTargetIndex() / 2].getNormal());
+                v1 = getBalls()[getBallIndex()].strikeFrom(getCushions()[getTargetIndex() / 2].getEnd());
             }
             if (v1 >= 50) {
                 result = 1;
@@ -416,20 +415,20 @@ public class ShotSimulator implements ActionHost {
         return result;
     }
 
-    public double estimateCutTime(ValueSource t) {
-        double ideal = 2 * (interpolate(getLossTable(), t.getValue(2) / getMaxDistance()) + getRadius() / getTableWidth()) * getTableWidth();
+    public double estimateSpeed(ValueSource source) {
+        double ideal = 2 * (interpolate(getLossTable(), source.getValue(2) / getMaxDistance()) + getRadius() / getTableWidth()) * getTableWidth();
 
         return Math.sqrt(ideal * getFriction());
     }
 
-    public double estimateBankTime(ValueSource t) {
-        double ideal = 2 * (interpolate(getFrictionTable(), t.getValue(2) / getMaxDistance()) + getRadius() / getTableWidth()) * getTableWidth();
+    public double estimateSpin(ValueSource source) {
+        double ideal = 2 * (interpolate(getFrictionTable(), source.getValue(2) / getMaxDistance()) + getRadius() / getTableWidth()) * getTableWidth();
 
         return Math.sqrt(ideal * getFriction());
     }
 
     // compute the direction from ball ballIndex to the given position
-    public Vector2 createBallAt(int ballIndex, double x, double y) {
+    public Vector2 aimAt(int ballIndex, double x, double y) {
         int pos[] = getBalls()[ballIndex].getPosition().toIntArray();
         Vector2 pos1 = Vector2.parse("" + (x - pos[0]) + StringTable.get(17526) + (y - pos[1]));
 
@@ -462,9 +461,7 @@ public class ShotSimulator implements ActionHost {
 
     // return true if at least one ball is moving
     public boolean hasMovingBalls() {
-        int bcount = getBalls().length;
-
-        for (int i = 0; i < bcount; i++)
+        for (int i = 0; i < getBalls().length; i++)
             if ((getBalls()[i] != null) && (getBalls()[i].isVisibleAndMoving()))
                 return true;
         return false;
@@ -534,12 +531,12 @@ public class ShotSimulator implements ActionHost {
         return endPoint;
     }
 
-    public void setElapsedTime(double elapsedTime) {
-        this.elapsedTime = elapsedTime;
+    public void setCuePullBack(double cuePullBack) {
+        this.cuePullBack = cuePullBack;
     }
 
-    public double getElapsedTime() {
-        return elapsedTime;
+    public double getCuePullBack() {
+        return cuePullBack;
     }
 
     public int getMaxIterations() {
@@ -616,8 +613,7 @@ public class ShotSimulator implements ActionHost {
 
     private final void pushParamsToBalls() {
         for (int t = 0; t < balls.length; t++) {
-            if ((balls[t] == null)) {
-            } else {
+            if (balls[t] != null) {
                 balls[t].setRotationalInertia(getFriction());
                 balls[t].setMass(getSpin());
             }

@@ -92,7 +92,7 @@ public class ShotSimulatorTest {
         ShotSimulator physics = table(200, 200);
         Vector path = new Vector();
         physics.saveBalls();
-        assertTrue(physics.runShot(0, 50, 0, physics.createBallAt(0, 300, 200), path, false));
+        assertTrue(physics.runShot(0, 50, 0, physics.aimAt(0, 300, 200), path, false));
         double[] start = (double[]) path.firstElement(), end = (double[]) path.lastElement();
         assertArrayEquals(new double[] { 200, 200 }, start, 0);
         assertTrue(end[0] > 200 && end[0] < 300);
@@ -100,11 +100,11 @@ public class ShotSimulatorTest {
         assertFalse(physics.getBalls()[0].isMoving());
         physics.restoreBalls();
         // a ball that starts rolling runs farther than one that skids first, and each restore gives the saved balls
-        physics.runShot(0, 50, 50, physics.createBallAt(0, 300, 200), path, false);
+        physics.runShot(0, 50, 50, physics.aimAt(0, 300, 200), path, false);
         assertTrue(((double[]) path.lastElement())[0] > end[0] + 1);
         physics.restoreBalls();
         assertEquals("200.0,200.0", physics.getBalls()[0].getPosition().toString());
         // with no sight both estimates come to the ball's radius alone
-        assertEquals(physics.estimateCutTime(item -> 0), physics.estimateBankTime(item -> 0), 1e-9);
+        assertEquals(physics.estimateSpeed(item -> 0), physics.estimateSpin(item -> 0), 1e-9);
     }
 }
