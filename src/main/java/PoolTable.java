@@ -46,7 +46,7 @@ public class PoolTable extends Panel
 
   private double speedScale=1;
 
-  private double velocityLimit=225;
+  private double cueLength=225;
   private double scale=1;
   private double durationMs=1000;
   private double delayThreshold=0;
@@ -58,7 +58,7 @@ public class PoolTable extends Panel
   private AudioClip sounds[]=new AudioClip[8];
   private int soundLengths[]={6,6,6,44,178,223,19,19};
 
-  private int[] pocketDelays={3,3,3,22,90,111,0,0};
+  private int[] soundDelays={3,3,3,22,90,111,0,0};
   private static int idleTime=3600;
   private static int repaintInterval=50;
 
@@ -82,7 +82,7 @@ public class PoolTable extends Panel
   private Component actionLabel;
   private Checkbox soundBox;
 
-  private String pendingMessage=null;
+  private String helpAddress=null;
   private Vector highlights=null;
   private boolean highlightsExpire=false;
   private Vector entries=new Vector();
@@ -120,7 +120,7 @@ public class PoolTable extends Panel
   private String extraTitle = null;
   private Vector drawnPath=new Vector(), spareDrawnPath=new Vector();
 
-  private long lastChatSent=-1, lastActionSent=-1, lastRequestSent=-1;
+  private long lastHelpOpened=-1, lastActionSent=-1, lastRequestSent=-1;
 
   private static final double LOG_BASE=Math.log(2.30);
 
@@ -259,7 +259,6 @@ public class PoolTable extends Panel
       highlights=null;
       canvas.repaint();
     }
-    evt.getModifiers();
     if (aiming && mouseDown)
     {
       mouseX=evt.getX();
@@ -286,7 +285,7 @@ public class PoolTable extends Panel
 
   private final void updateDrag()
   {
-    if (aiming && mouseDown && dragReady && !simulating && dragReady && !simulating) {
+    if (aiming && mouseDown && dragReady && !simulating) {
       dragReady=false;
       startShot(playerIndex, mouseX+offsetX, mouseY+offsetY, spareDrawnPath);
 
@@ -319,9 +318,9 @@ public class PoolTable extends Panel
 		long time=now();
 
     if (evt.getSource()==actionLabel) {
-      if (pendingMessage!=null && time-lastChatSent>=2000) {
-				connection.openDocument(pendingMessage);
-				lastChatSent=time;
+      if (helpAddress!=null && time-lastHelpOpened>=2000) {
+				connection.openDocument(helpAddress);
+				lastHelpOpened=time;
 			}
 		} else if (evt.getSource()==dialogButton) {
 
@@ -622,7 +621,7 @@ public class PoolTable extends Panel
   }
 
   // draws the image upside down, row by row
-  public static void drawBand(Graphics g, Image img, int destX, int destY, int w, int h, int boundsWidth, int boundsHeight) {
+  public static void drawUpsideDown(Graphics g, Image img, int destX, int destY, int w, int h, int boundsWidth, int boundsHeight) {
     Rectangle old=g.getClipRect();
     g.setClip(new Rectangle(0,0,boundsWidth,boundsHeight));
 
@@ -724,13 +723,13 @@ public class PoolTable extends Panel
     private Image railTop;
     private Image railSide;
     private Image redMarkerImage;
-    private Image hintA,hintB;
+    private Image hintCorner,hintTop;
     private Image whiteMarkerImage;
     private Image cornerPocket;
     private Image topPocket;
-    private Image sidePocketA;
-    private Image sidePocketB;
-    private Image middlePocket;
+    private Image sightTop;
+    private Image sightSide;
+    private Image spot;
     private Image felt;
     private Image cover;
     private int topPocketX=0;
@@ -779,8 +778,8 @@ public class PoolTable extends Panel
     private Font titleFont, labelFont;
     private FontMetrics metrics;
     private int lineHeight, labelWidth;
-    private Vector highlightsBuffer=new Vector();
-    private Vector pocketEvents=new Vector();
+    private Vector shotEvents=new Vector();
+    private Vector soundEvents=new Vector();
 
     private int eventIndex=0;
     private boolean inPhysics=false;
@@ -817,12 +816,12 @@ public class PoolTable extends Panel
       cornerPocket=connection.loadImage(StringTable.get(19505));
 
       felt=connection.loadImage(StringTable.get(19532));
-      sidePocketA=connection.loadImage(StringTable.get(19556));
-      sidePocketB=connection.loadImage(StringTable.get(19578));
-      middlePocket=connection.loadImage(StringTable.get(19600));
+      sightTop=connection.loadImage(StringTable.get(19556));
+      sightSide=connection.loadImage(StringTable.get(19578));
+      spot=connection.loadImage(StringTable.get(19600));
       redMarkerImage=connection.loadImage(StringTable.get(19622));
-      hintA=connection.loadImage(StringTable.get(19649));
-      hintB=connection.loadImage(StringTable.get(19677));
+      hintCorner=connection.loadImage(StringTable.get(19649));
+      hintTop=connection.loadImage(StringTable.get(19677));
       whiteMarkerImage=connection.loadImage(StringTable.get(19705));
 
       Ball.redMarkerImage=redMarkerImage;
@@ -832,9 +831,9 @@ public class PoolTable extends Panel
       images.addElement(topPocket);
       images.addElement(cornerPocket);
       images.addElement(felt);
-      images.addElement(sidePocketA);
-      images.addElement(sidePocketB);
-      images.addElement(middlePocket);
+      images.addElement(sightTop);
+      images.addElement(sightSide);
+      images.addElement(spot);
       redraw=true;
     }
 
@@ -846,12 +845,12 @@ public class PoolTable extends Panel
 
 
 
-    private final void drawImageClipped(Graphics g, Image img, int destX, int destY, int w, int h) {
-      drawImageSized(g, img, destX, destY, w, h, 0,0);
+    private final void drawMirrored(Graphics g, Image img, int destX, int destY, int w, int h) {
+      drawMirroredPart(g, img, destX, destY, w, h, 0,0);
     }
 
     // draws the image mirrored horizontally, column by column
-    private final void drawImageSized(Graphics g, Image img, int destX, int destY, int w, int h, int offsetX, int offsetY) {
+    private final void drawMirroredPart(Graphics g, Image img, int destX, int destY, int w, int h, int offsetX, int offsetY) {
       Rectangle r0=g.getClipRect();
       Rectangle r=new Rectangle(destX, destY, 1, h);
       int i=0;
@@ -864,7 +863,7 @@ public class PoolTable extends Panel
 
 
     // copies a pixel range rotated by 180 degrees
-    private final void drawStrip(Graphics g, Image img, int x, int y, int w, int h, int startX, int startY, int endX, int endY) {
+    private final void drawRotatedPart(Graphics g, Image img, int x, int y, int w, int h, int startX, int startY, int endX, int endY) {
       g.setClip(null);
 
       for (int x2=startX;x2<endX;x2++)
@@ -873,7 +872,7 @@ public class PoolTable extends Panel
     }
 
     private final void drawBoard(Graphics g) {
-      Image rt=railTop,rs=railSide,cp=cornerPocket,tp=topPocket,sa=sidePocketA,sb=sidePocketB,mp=middlePocket,fe=felt,co=cover;
+      Image rt=railTop,rs=railSide,cp=cornerPocket,tp=topPocket,sa=sightTop,sb=sightSide,mp=spot,fe=felt,co=cover;
       if (rt==null || rs==null || fe==null || sb==null || sa==null || mp==null || tp==null || cp==null) {
         GameHost.log(StringTable.get(19411)+rt+StringTable.get(19422)+rs+StringTable.get(19422)+fe+StringTable.get(19422)+sb+StringTable.get(19422)+sa+StringTable.get(19422)+tp+StringTable.get(19422)+cp+StringTable.get(19426));
         g.setColor(new Color(0,132,0));
@@ -911,14 +910,14 @@ public class PoolTable extends Panel
       for (int x=0;x<width;x+=railW)
       {
         drawImageAt(g, rt, x, 0);
-        drawBand(g, rt, x, height-railH, railW, railH, width, height);
+        drawUpsideDown(g, rt, x, height-railH, railW, railH, width, height);
       }
       GameHost.log(StringTable.get(19248)+(now()-timeStart));
 
       for (int y=0;y<height;y+=sideH)
       {
         drawImageAt(g, rs, 0, y);
-        drawImageClipped(g, rs, width-sideW, y, sideW, sideH);
+        drawMirrored(g, rs, width-sideW, y, sideW, sideH);
       }
       GameHost.log(StringTable.get(19273)+(now()-timeStart));
 
@@ -953,10 +952,10 @@ public class PoolTable extends Panel
 
       topPocketX=(width-tpw)/2;
       drawImageAt(g,tp, topPocketX,0);
-      drawBand(g, tp, topPocketX, height-tph, tpw, tph, width, height);
+      drawUpsideDown(g, tp, topPocketX, height-tph, tpw, tph, width, height);
       drawImageAt(g, cp,0,0);
-      drawImageClipped(g, cp, width-rcw, 0, rcw, rch);
-      drawBand(g, cp, 0, height-rch, rcw, rch, width, height);
+      drawMirrored(g, cp, width-rcw, 0, rcw, rch);
+      drawUpsideDown(g, cp, 0, height-rch, rcw, rch, width, height);
 
       try {
         int pocketSize=47;
@@ -970,16 +969,16 @@ public class PoolTable extends Panel
         // the lower right corner is the upper left one mirrored both ways
         Image buffer=cornerBuffer;
         Graphics ig=cornerGraphics;
-        drawImageClipped(ig, cp, 0, 0, pocketSize, pocketSize);
-        drawBand(g, buffer, width-pocketSize, height-pocketSize, pocketSize, pocketSize, width, height);
-        drawImageSized(ig, cp, 0, 0, 15, 28, rcw-43, rch-28);
-        drawBand(g, buffer, width-rcw+28, height-rch, 15, 28, width, height);
-        drawImageSized(ig, cp, 0, 0, 28, 15, rcw-28, rch-43);
-        drawBand(g, buffer, width-rcw, height-rch+28, 28, 15, width, height);
+        drawMirrored(ig, cp, 0, 0, pocketSize, pocketSize);
+        drawUpsideDown(g, buffer, width-pocketSize, height-pocketSize, pocketSize, pocketSize, width, height);
+        drawMirroredPart(ig, cp, 0, 0, 15, 28, rcw-43, rch-28);
+        drawUpsideDown(g, buffer, width-rcw+28, height-rch, 15, 28, width, height);
+        drawMirroredPart(ig, cp, 0, 0, 28, 15, rcw-28, rch-43);
+        drawUpsideDown(g, buffer, width-rcw, height-rch+28, 28, 15, width, height);
 
-        drawStrip(g, cp, width-rcw, height-rch, rcw, rch, 47, 47, 55, 56);
-        drawStrip(g, cp, width-rcw, height-rch, rcw, rch, 18, 47, 32, 61);
-        drawStrip(g, cp, width-rcw, height-rch, rcw, rch, 47, 18, 62, 33);
+        drawRotatedPart(g, cp, width-rcw, height-rch, rcw, rch, 47, 47, 55, 56);
+        drawRotatedPart(g, cp, width-rcw, height-rch, rcw, rch, 18, 47, 32, 61);
+        drawRotatedPart(g, cp, width-rcw, height-rch, rcw, rch, 47, 18, 62, 33);
         GameHost.log(StringTable.get(19362)+(now()-timeStart));
       } catch (Exception e) {
         GameHost.log(StringTable.get(19378)+e);
@@ -1171,18 +1170,18 @@ public class PoolTable extends Panel
 			      int p[]=getPockets()[i].getPosition().toIntArray();
 			      if (p[1]<height/2) {
 					    if (p[0]<width/3) {
-		    	      frontGraphics.drawImage(hintA,9,14,null);
+		    	      frontGraphics.drawImage(hintCorner,9,14,null);
 					    } else if (p[0]>(width<<1)/3) {
-    	          drawImageClipped(frontGraphics, hintA, width-30-9,14, 30,30);
+    	          drawMirrored(frontGraphics, hintCorner, width-30-9,14, 30,30);
 				      } else
-				        frontGraphics.drawImage(hintB,topPocketX+3,0,null);
+				        frontGraphics.drawImage(hintTop,topPocketX+3,0,null);
 				    } else if (p[0]<width/3) {
-			        drawBand(frontGraphics, hintA, 9,height-30-14,30,30, width,height);
+			        drawUpsideDown(frontGraphics, hintCorner, 9,height-30-14,30,30, width,height);
 					  } else if (p[0]>(width<<1)/3) {
-					    drawBand(cornerGraphics, hintA, 0,0,30,30, 30,30);
-    	        drawImageClipped(frontGraphics, cornerBuffer, width-30-9,height-30-14, 30,30);
+					    drawUpsideDown(cornerGraphics, hintCorner, 0,0,30,30, 30,30);
+    	        drawMirrored(frontGraphics, cornerBuffer, width-30-9,height-30-14, 30,30);
 				    } else
-			        drawBand(frontGraphics, hintB, topPocketX+3,height-32,33,32,width,height);
+			        drawUpsideDown(frontGraphics, hintTop, topPocketX+3,height-32,33,32,width,height);
           }
         }
       }
@@ -1214,7 +1213,7 @@ public class PoolTable extends Panel
       Vector2 cue=getStartPoint();
       if (dir!=null && cue!=null) {
 			  Vector2 c0=cue.plus(dir.times(-ballRadius-4-getCuePullBack()));
-        Vector2 tip=c0.plus(dir.times(-velocityLimit));
+        Vector2 tip=c0.plus(dir.times(-cueLength));
         Vector2 side=dir.perpendicular().setLength(2.0);
 
         int[] top=c0.plus(side).toIntArray();
@@ -1434,7 +1433,7 @@ public class PoolTable extends Panel
       }
     }
 
-		private final void playShot(int ballIndex, double power, Vector2 aim, char warnopen, boolean mcue) {
+		private final void playShot(int ballIndex, double power, Vector2 aim, char report, boolean miscue) {
 			simulating=true;
 
       setStartPoint(getBalls()[ballIndex].getPosition().copy());
@@ -1451,8 +1450,8 @@ public class PoolTable extends Panel
       saveBalls();
 
       // simulate the whole shot first, recording its events and sounds
-      highlightsBuffer.removeAllElements();
-      pocketEvents.removeAllElements();
+      shotEvents.removeAllElements();
+      soundEvents.removeAllElements();
       eventIndex=0;
 
       long t1=now();
@@ -1460,14 +1459,14 @@ public class PoolTable extends Panel
       int n=0;
       physics.reset();
       while (hasMovingBalls()) {
-        double[] highlight=new double[4];
-        highlight[0]=physics.nextEventTime();
-        highlight[1]=getMode()+0.1;
-        highlight[2]=getBallIndex()+0.1;
-        highlight[3]=getTargetIndex()+0.1;
+        double[] event=new double[4];
+        event[0]=physics.nextEventTime();
+        event[1]=getMode()+0.1;
+        event[2]=getBallIndex()+0.1;
+        event[3]=getTargetIndex()+0.1;
 
-        time+=highlight[0];
-        highlightsBuffer.addElement(highlight);
+        time+=event[0];
+        shotEvents.addElement(event);
 
         int soundoffset;
         switch (getMode()) {
@@ -1476,26 +1475,26 @@ public class PoolTable extends Panel
           case 4: soundoffset=5;break;
           default: soundoffset=-1;break;
         }
-        stepBalls(highlight[0]);
+        stepBalls(event[0]);
 
-        int type=collectEvents(highlightsBuffer);
+        int type=collectEvents(shotEvents);
         if (soundoffset>=0) {
-          pocketEvents.addElement(new Double(time-(pocketDelays[soundoffset]+clockResolution)/1000d));
-          pocketEvents.addElement(new Integer(soundoffset+type));
+          soundEvents.addElement(new Double(time-(soundDelays[soundoffset]+clockResolution)/1000d));
+          soundEvents.addElement(new Integer(soundoffset+type));
         }
 
         n++;physics.reset();
       }
       physics.reset();
-      sortPairs(pocketEvents);
+      sortPairs(soundEvents);
       GameHost.log(StringTable.get(18893)+(now()-t1));
       validatePositions(aim, power);
       restoreBalls();
       inPhysics=false;
 
-      GameHost.log(StringTable.get(18901)+n+StringTable.get(18916)+(pocketEvents.size()/2)+StringTable.get(18929));
+      GameHost.log(StringTable.get(18901)+n+StringTable.get(18916)+(soundEvents.size()/2)+StringTable.get(18929));
 
-      Enumeration e=highlightsBuffer.elements();
+      Enumeration e=shotEvents.elements();
 
       setStartPoint(getBalls()[ballIndex].getPosition().copy());
       setEndPoint(aim.copy());
@@ -1522,7 +1521,7 @@ public class PoolTable extends Panel
           }
         }
         meter.setLevel(limit);
-        if (mcue) meter.flash();
+        if (miscue) meter.flash();
 
         ready=false;
         int step=10;
@@ -1553,12 +1552,12 @@ public class PoolTable extends Panel
       replaying=true;
       timeOffset=0;
       while (hasMovingBalls()) {
-        double[] highlight=(double[])(e.nextElement());
-        time=highlight[0];
+        double[] event=(double[])(e.nextElement());
+        time=event[0];
 
-        setMode((int)(highlight[1]));
-        setBallIndex((int)(highlight[2]));
-        setTargetIndex((int)(highlight[3]));
+        setMode((int)(event[1]));
+        setBallIndex((int)(event[2]));
+        setTargetIndex((int)(event[3]));
 
         pauseFor(time);
 
@@ -1567,10 +1566,10 @@ public class PoolTable extends Panel
       }
       setStartPoint(null);setEndPoint(null);
 
-	    if (warnopen!='-') {
+	    if (report!='-') {
 			  String data=StringTable.get(18595);
-				if (warnopen=='1') {
-  			  data=physics.serialize(data,StringTable.get(18666),highlightsBuffer);
+				if (report=='1') {
+  			  data=physics.serialize(data,StringTable.get(18666),shotEvents);
 		    }
 		    connection.sendMessage(data);
 		  }
@@ -1586,12 +1585,12 @@ public class PoolTable extends Panel
 
     private final int playSoundsUntil(double time) {
       double soundtime=idleTime+time;
-      if (eventIndex<pocketEvents.size())
+      if (eventIndex<soundEvents.size())
       {
-        soundtime=((Double)pocketEvents.elementAt(eventIndex)).doubleValue();
+        soundtime=((Double)soundEvents.elementAt(eventIndex)).doubleValue();
         while (soundtime<=time)
         {
-          int index=((Integer)pocketEvents.elementAt(++eventIndex)).intValue();
+          int index=((Integer)soundEvents.elementAt(++eventIndex)).intValue();
           AudioClip clip=sounds[index];
           if ((index==5 || time>soundEnd) && soundBox.getState()) {
             if (time<=soundEnd && currentClip!=null)
@@ -1601,9 +1600,9 @@ public class PoolTable extends Panel
             if (clip!=null)
               clip.play();
           }
-          if (++eventIndex<pocketEvents.size())
+          if (++eventIndex<soundEvents.size())
           {
-            soundtime=((Double)pocketEvents.elementAt(eventIndex)).doubleValue();
+            soundtime=((Double)soundEvents.elementAt(eventIndex)).doubleValue();
           } else
             soundtime=idleTime+time;
         }
@@ -1690,8 +1689,8 @@ public class PoolTable extends Panel
       return count;
     }
 
-    private final int collectEvents(Vector highlightsBuffer) {
-      return physics.collectEvent(highlightsBuffer);
+    private final int collectEvents(Vector shotEvents) {
+      return physics.collectEvent(shotEvents);
     }
 
     private final boolean hasMovingBalls() {
@@ -1844,19 +1843,19 @@ public class PoolTable extends Panel
         {
 	      	int newBall=Integer.parseInt(data.nextToken());
 
-	      	double detent=PoolTable.parseDouble(data.nextToken());
+	      	double power=PoolTable.parseDouble(data.nextToken());
 	        Vector2 aim=Vector2.parse(data.nextToken()+StringTable.get(17526)+data.nextToken());
-	        char warnopen=data.nextToken().charAt(0);
+	        char report=data.nextToken().charAt(0);
 
-	        String mcue="";
+	        String miscue="";
 	        if (data.hasMoreTokens())
-	          mcue=data.nextToken();
+	          miscue=data.nextToken();
 
 	        setLossFactor(0.7);
 	        if (data.hasMoreTokens()) {
 	          setLossFactor(PoolTable.parseDouble(data.nextToken()));
 	        }
-	        playShot(newBall, detent, aim, warnopen, mcue.startsWith(StringTable.get(18597)));
+	        playShot(newBall, power, aim, report, miscue.startsWith(StringTable.get(18597)));
         } else if (name.equals(StringTable.get(18599))) {
 	        int timelimit=Integer.parseInt(data.nextToken());
           int ballIndex=Integer.parseInt(data.nextToken());
@@ -2128,7 +2127,7 @@ public class PoolTable extends Panel
             b.append(data.nextToken());
           }
           String text=Strings.replace(Strings.replace(b.toString(),StringTable.get(18668),StringTable.get(18666)),StringTable.get(6659),StringTable.get(18671));
-          pendingMessage=text;
+          helpAddress=text;
         } else if (name.equals(StringTable.get(18673))) {
           int n=Integer.parseInt(data.nextToken());
           setCushions(new Cushion[n]);

@@ -233,7 +233,7 @@ public class BillardManagerTest {
 
     @Test
     public void helpOpensTheDecodedAddress() throws Exception {
-        await(() -> field("pendingMessage") != null);
+        await(() -> field("helpAddress") != null);
         ActionLabel help = find(frame, ActionLabel.class);
         mouse(help, MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, 1, 1);
         assertEquals("https://billard.example/help page%", shown.firstElement());
