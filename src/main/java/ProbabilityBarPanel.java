@@ -114,8 +114,8 @@ public class ProbabilityBarPanel extends Component implements MouseListener, Val
 
         int xleft = 9 * 8 + 2 * margin;
         for (int t = 0; t < 5; t++) {
-            String tt = getLabel(t);
-            bufferGraphics.drawString(tt,margin,18 + 36 + 10 + 15 * t + margin);
+            String text = getLabel(t);
+            bufferGraphics.drawString(text,margin,18 + 36 + 10 + 15 * t + margin);
 
             int w = ((width - xleft - (margin << 1) - 20) * percentages[t]) / 100;
             bufferGraphics.drawString(percentages[t] + "",xleft + w + 3,18 + 36 + 10 + 15 * t + margin);
@@ -186,24 +186,24 @@ public class ProbabilityBarPanel extends Component implements MouseListener, Val
     }
 
     public void mousePressed(MouseEvent e) {
-        int v = e.getModifiers();
+        int modifiers = e.getModifiers();
 
-        String index = "";
+        String command = "";
 
-        if ((v & InputEvent.BUTTON1_MASK) != 0) {
+        if ((modifiers & InputEvent.BUTTON1_MASK) != 0) {
             // left button
-            index = StringTable.get(18615);
+            command = StringTable.get(18615);
         } else {
             // other button
-            index = StringTable.get(11591);
+            command = StringTable.get(11591);
         }
 
         if (e.getClickCount() > 1) {
             // Double-click
-            index = index.toUpperCase();
+            command = command.toUpperCase();
         }
 
-        index = groupId + StringTable.get(18666) + itemId + StringTable.get(18666) + index;
-        if (actionListener != null) actionListener.actionPerformed(new ActionEvent(this,42 + itemId,index,v));
+        command = groupId + StringTable.get(18666) + itemId + StringTable.get(18666) + command;
+        if (actionListener != null) actionListener.actionPerformed(new ActionEvent(this,42 + itemId,command,modifiers));
     }
 }

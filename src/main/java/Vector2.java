@@ -69,7 +69,7 @@ public class Vector2 {
     }
 
     public Vector2 copy() {
-        return new Vector2((double[]) values.clone());
+        return new Vector2(values.clone());
     }
 
     public Vector2 perpendicular() {
